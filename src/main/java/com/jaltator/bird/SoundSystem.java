@@ -37,7 +37,7 @@ public class SoundSystem {
 	    AssetManager assets = context.getAssets();
 	    try {
 	      String[] all_files = assets.list("sounds");
-	      for (int i = 0; i < all_files.length - 1; i++){
+	      for (int i = 0; i < all_files.length; i++){
 	          // Keys are lowercased file names without extension, e.g. "Menu_Blop.ogg" becomes
 	          // "menu_blop".
 	          sound.put(all_files[i].replaceFirst("[.][^.]+$", "").toLowerCase(), new SoundObj(getSound(all_files[i])));
