@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import com.jaltator.bird.GameView.State;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of the app, each through MainActivity as the app joins it. */
@@ -80,9 +79,7 @@ public class JobsTest extends AppTest {
 		assertEquals("0", activity.getSharedPreferences("BOUNCY_BIRD_TAG", Context.MODE_PRIVATE).getString("sound_on", null));
 
 		stop();
-		view = (GameView) ((RelativeLayout) ((android.view.ViewGroup) Robolectric.buildActivity(MainActivity.class).setup().get()
-				.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		view.surfaceCreated(view.getHolder());
+		start();	// the next start
 		toTitle();
 		assertEquals(15, view.btnToggle.sx);	// shows sound off
 		view.playSound("arcade_beep", System.currentTimeMillis());
