@@ -36,7 +36,7 @@ public class BitmapLibrary {
 	public Bitmap loadBitmap(String file){
 		Bitmap bmp = null;
 		BitmapObject bo = bitmaps.get(file);
-		if (bo != null && bo.file == file) return bo.bmp;
+		if (bo != null && bo.file.equals(file)) return bo.bmp;
 		try {
 			if ((bmp = getBitmapFromAsset(file)) != null){
 				bitmaps.put(file, new BitmapObject(bmp, file));
@@ -52,6 +52,7 @@ public class BitmapLibrary {
 	    AssetManager assetManager = view.getResources().getAssets();
 	    InputStream istr = assetManager.open("images/"+strName);
 	    Bitmap bitmap = BitmapFactory.decodeStream(istr);
+	    istr.close();
 	    return bitmap;
 	}
 }

@@ -227,6 +227,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			musicPlayer.reset();
 			musicPlayer.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
+			afd.close();
 			musicPlayer.setLooping(loop);
 			musicPlayer.prepare();
 
@@ -754,7 +755,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				alertDialog.setTitle(titleText);
 				alertDialog.setMessage(msgText);
 
-				alertDialog.show();
 				alertDialog.setButton("OK",
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -763,6 +763,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								// the user hits the OK button.
 							}
 						});
+				alertDialog.show();
 
 			}
 
@@ -897,6 +898,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			btnButton2.position.y = tileHeight * 9;
 			btnButton2.sy =  56;
 			btnButton2.isPressed = false;
+			// The rate button is not shown here, so it is moved off screen.
+			btnButton3.position.y =  -tileHeight*4;
 			if ((mSettings.getString("topscore", null) != null) && 
 					(mSettings.getString("topstreak", null) != null)) {
 				topscore = Integer.parseInt(mSettings.getString("topscore", null));

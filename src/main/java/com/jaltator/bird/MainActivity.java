@@ -156,6 +156,9 @@ private AdRequest adRequest;
 	public void onDestroy() {
 	    // Destroy the AdView.
 	    adView.destroy();
+	    // Release the music player and the sound pool.
+	    musicPlayer.release();
+	    soundSystem.release();
 	    super.onDestroy();
 	}
 }

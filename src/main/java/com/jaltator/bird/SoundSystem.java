@@ -69,6 +69,7 @@ public class SoundSystem {
 			
 			soundAsset = context.getResources().getAssets().openFd("sounds/" + sndfile);
 		   	sndID = soundPool.load(soundAsset, 1);
+		   	soundAsset.close();
 		} catch (IOException e) {
 			Log.i("soundsystem.error", "error loading sound " + sndfile);
 		}
@@ -102,6 +103,10 @@ public class SoundSystem {
 	
 	public boolean isMusic(){
 		return (music != 0);
+	}
+	
+	public void release(){
+		soundPool.release();
 	}
 	
 	public boolean isActivated(){

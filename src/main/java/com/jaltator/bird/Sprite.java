@@ -34,7 +34,7 @@ public class Sprite {
 		for (int i = 0; i < na; i++) if (cn[i] > mirror_frame) mirror_frame = cn[i];
 		// Offset of the mirrored frames, e.g. cn {3, 5} with size left 0 and right 32 gives 5 × 32
 		// = 160.
-		this.mirror_frame *= (size.right + size.left);
+		this.mirror_frame *= (size.right - size.left);
 		this.size = size;
 		this.ticks = null;
 		this.FPS = FPS;
@@ -54,7 +54,7 @@ public class Sprite {
 		this.na = cn.length;
 		this.mirror_frame = 0;
 		for (int i = 0; i < na; i++) if (cn[i] > mirror_frame) mirror_frame = cn[i];
-		this.mirror_frame *= (size.right + size.left);
+		this.mirror_frame *= (size.right - size.left);
 		this.size = size;
 		this.ticks = ticks;
 		this.FPS = -1;
@@ -87,7 +87,7 @@ public class Sprite {
 		this.na = cn.length;
 		this.mirror_frame = 0;
 		for (int i = 0; i < na; i++) if (cn[i] > mirror_frame) mirror_frame = cn[i];
-		this.mirror_frame *= (size.right + size.left);
+		this.mirror_frame *= (size.right - size.left);
 		this.size = size;
 		this.ticks = null;
 		this.FPS = FPS;
@@ -107,7 +107,7 @@ public class Sprite {
 		this.na = cn.length;
 		this.mirror_frame = 0;
 		for (int i = 0; i < na; i++) if (cn[i] > mirror_frame) mirror_frame = cn[i];
-		this.mirror_frame *= (size.right + size.left);
+		this.mirror_frame *= (size.right - size.left);
 		this.size = size;
 		this.ticks = ticks;
 		this.FPS = -1;

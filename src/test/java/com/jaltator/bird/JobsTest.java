@@ -259,6 +259,9 @@ public class JobsTest extends AppTest {
 		Intent rate = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals("market://details?id=com.jaltator.bird", rate.getDataString());
+		tap(SCORE);
+		tap(RATE);	// the score screen has no RATE button
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
