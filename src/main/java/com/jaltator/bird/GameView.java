@@ -353,9 +353,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			canvas.drawBitmap(bmpBack, 0.0f, gw.getGround() - (tileHeight * 4), null);
 			
 			
-			for (int a=0; a<10; a++) {
-			}
-			
 			// Every button follows the same rule. A down touch on the button only marks it pressed
 			// and clears the down flags, so it fires once. The action runs on the release, which
 			// clears screenReleased so the release is not handled again.
@@ -386,7 +383,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				    					playSound("Menu_Blop",System.currentTimeMillis());
 				            			 ((MainActivity) getContext()).runOnUiThread(new Runnable() {
 				            		        public void run() {
-				            		            Toast.makeText((MainActivity) getContext(), "Sound On", Toast.LENGTH_SHORT).show();
+				            		            Toast.makeText(getContext(), "Sound On", Toast.LENGTH_SHORT).show();
 				            		        }
 				            		    });            		
 				    				}
@@ -395,7 +392,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				    					btnToggle.sx =  15;
 				    					((MainActivity) getContext()).runOnUiThread(new Runnable() {
 				            		        public void run() {
-				            		            Toast.makeText((MainActivity) getContext(), "Sound Off", Toast.LENGTH_SHORT).show();
+				            		            Toast.makeText(getContext(), "Sound Off", Toast.LENGTH_SHORT).show();
 				            		        }
 				            		    });            		
 				    				}
@@ -744,16 +741,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	public void showMessage(final CharSequence title,
 			final CharSequence msg) {
-		final CharSequence titleText = title;
-		final CharSequence msgText = msg;
 		// Dialogs must be created on the UI thread, so this is posted from the loop thread.
 		post(new Runnable() {
 			public void run() {
 
 				AlertDialog alertDialog = new AlertDialog.Builder(getContext())
 						.create();
-				alertDialog.setTitle(titleText);
-				alertDialog.setMessage(msgText);
+				alertDialog.setTitle(title);
+				alertDialog.setMessage(msg);
 
 				alertDialog.setButton("OK",
 						new DialogInterface.OnClickListener() {
@@ -1023,7 +1018,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// The drawn width is one tile per 7 source pixels. For example, a 35 px word spans 5
 			// tiles.
 			canvas.drawBitmap(bmp,new Rect(0,0, bmp.getWidth(), bmp.getHeight()),
-	            		new Rect(x-enlarge, y-enlarge,(((int)(bmp.getWidth()/7))*tileWidth) + x+enlarge*2, y+tileHeight+enlarge*2), null);
+	            		new Rect(x-enlarge, y-enlarge,((bmp.getWidth()/7)*tileWidth) + x+enlarge*2, y+tileHeight+enlarge*2), null);
 		}
 		
 	}

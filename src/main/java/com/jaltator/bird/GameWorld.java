@@ -212,8 +212,8 @@ public class GameWorld {
 			int gap = (int)(r.nextFloat()*7.0f);
 			// The opening narrows along the first ten pairs, from 4 tiles at i=0 to 3.1 tiles at
 			// i=9. Recycled pairs always get 3 tiles (gap+2 to gap+5).
-			int top_y = (int)((gap+2-0.5f+((float)i)/10.0f/2)*view.tileHeight);
-			int bot_y = (int)((gap+5+0.5f-((float)i)/10.0f/2)*view.tileHeight);
+			int top_y = (int)((gap+2-0.5f+i/10.0f/2)*view.tileHeight);
+			int bot_y = (int)((gap+5+0.5f-i/10.0f/2)*view.tileHeight);
 			GameObject o = new GameObject(this,"obstacle",GameObject.GameObjType.THING,true,
 					new fPoint(view.getWidth()*9/8+i*8*view.tileWidth,top_y-view.tileHeight*4),
 					new Sprite(view.loadBitmap("top_pipe.png"),new Rect(0,0,32,64)),0,0,view.tileWidth*2,view.tileHeight*4);
@@ -634,9 +634,9 @@ public class GameWorld {
 		if (Math.abs(o.velocity.x)*dt>MAX_VELOCITY_STEP||Math.abs(o.velocity.y)*dt>MAX_VELOCITY_STEP) {
 			float longer;
 			if (Math.abs(o.velocity.y)>Math.abs(o.velocity.x))
-				longer=(float) Math.abs(o.velocity.y);
+				longer=Math.abs(o.velocity.y);
 			else 
-				longer=(float) Math.abs(o.velocity.x);
+				longer=Math.abs(o.velocity.x);
 			nsteps = (int)Math.ceil(longer*dt/MAX_VELOCITY_STEP);
 		}
 		for (int i=0;i<nsteps;i++) {
@@ -715,10 +715,10 @@ public class GameWorld {
 						view.playSound("Player_NoPower",lastTick);
 						clearStreak();
 					}
-					player_maxX+=(float)view.tileWidth;
+					player_maxX+=view.tileWidth;
 					firewall.velocity.x+=view.tileWidth*(1+(player.velocity.x/PLAYER_START_VEL_X-1)/3);
 					if (firewall.velocity.x>player_maxX) firewall.velocity.x=player_maxX;
-					if (firewall.velocity.x>(float)MAX_VELOCITY_X_FIRE) firewall.velocity.x=(float)MAX_VELOCITY_X_FIRE;
+					if (firewall.velocity.x>MAX_VELOCITY_X_FIRE) firewall.velocity.x=MAX_VELOCITY_X_FIRE;
 					if (go.position.x<o.position.x) {
 						go.position.x=o.position.x-go.w-1;
 						go.velocity.x=MAX_VELOCITY_X_NEG;
