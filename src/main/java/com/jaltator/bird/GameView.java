@@ -161,7 +161,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		adView = ad;
 		
         // Restore preferences
-        mSettings = context.getSharedPreferences(PREFS_NAME, 0);
+        mSettings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
 		// GameLoop will take care of redrawing the gameView
 
@@ -521,7 +521,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			
 			switch (gameState) {
 			case SPLASH_SCREEN:
-				canvas.drawColor(0xFF000000);
+				canvas.drawColor(Color.BLACK);
 				
 				// Timeline: the beep plays at 500 ms, the logo shows until 2500 ms, and the title
 				// follows at 3000 ms or on a tap.
