@@ -26,8 +26,8 @@ public class BitmapLibrary {
 	/**
 	 * Only drops the cache entry; the Bitmap itself is not recycled here.
 	 */
-	public void removeBitmap(String bmp){
-		if (bitmaps.get(bmp) != null) bitmaps.remove(bmp);
+	public void removeBitmap(String file){
+		if (bitmaps.get(file) != null) bitmaps.remove(file);
 	}
 	
 	/**
